@@ -259,10 +259,10 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                                 };
 
                                 AlertDialog dialog = new AlertDialog.Builder(this)
-                                        .b(filePermissionRequest)
-                                        .a(listener)
-                                        .b(listener)
-                                        .a();
+                                        .setMessage(filePermissionRequest)
+                                        .setPositiveButton(android.R.string.ok, listener)
+                                        .setNegativeButton(android.R.string.cancel, listener)
+                                        .create();
                                 dialog.show();
                             } else {
                                 // No explanation needed, we can request the permission.
