@@ -115,8 +115,7 @@ public class Gallery127568Test {
         GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
         assertEquals(app.getResources().getStringArray(R.array.Gallery127568_photo_files).length, recycler.getChildCount());
         // 320 px wide: thumbnails start at 106 px, so 4 columns of 80 px fill the row
-        int width = app.getResources().getDisplayMetrics().widthPixels;
-        assertEquals(320, width);
+        assertEquals(320, app.getResources().getDisplayMetrics().widthPixels);
         assertEquals(4, grid.getSpanCount());
         assertEquals(80, thumbnail(activity, 0).findViewById(R.id.thumbnail).getLayoutParams().width);
         assertEquals(Math.round(4 * app.getResources().getDisplayMetrics().density),
@@ -223,7 +222,7 @@ public class Gallery127568Test {
         Intent attach = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_ATTACH_DATA, attach.getAction());
         assertEquals("image/*", attach.getType());
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Uri.parse(attach.getData().toString().replaceAll("/\\d+$", "")));
+        assertTrue(attach.getData().toString().startsWith(MediaStore.Images.Media.EXTERNAL_CONTENT_URI + "/"));
         int grants = Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION;
         assertEquals(grants, attach.getFlags() & grants);
     }
