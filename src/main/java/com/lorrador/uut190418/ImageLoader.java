@@ -1,7 +1,6 @@
 package com.lorrador.uut190418;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Handler;
@@ -56,11 +55,10 @@ public final class ImageLoader {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                InputStream stream = null;
                 try {
-                    stream = context.getAssets().open(assetPath);
-                    Resources resources = context.getResources();
-                    final BitmapDrawable drawable = new BitmapDrawable(resources, BitmapFactory.decodeStream(stream));
+                    InputStream stream = context.getAssets().open(assetPath);
+                    final BitmapDrawable drawable = new BitmapDrawable(context.getResources(), BitmapFactory.decodeStream(stream));
+                    stream.close();
                     cache.put(assetPath, drawable);
                     uiHandler.post(new Runnable() {
                         @Override
@@ -70,14 +68,6 @@ public final class ImageLoader {
                     });
                 } catch (IOException e) {
                     Log.w("ImageLoader", "Cannot load " + assetPath, e);
-                } finally {
-                    if (stream != null) {
-                        try {
-                            stream.close();
-                        } catch (IOException e) {
-                            // Already read
-                        }
-                    }
                 }
             }
         });
