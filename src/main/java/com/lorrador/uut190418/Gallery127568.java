@@ -121,6 +121,9 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            pendingItemId = savedInstanceState.getInt("pending_item_id");
+        }
 
         // Register for notification that the wallpaper has changed, to display the success message
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -189,6 +192,13 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
     public void onDestroy() {
         super.onDestroy();
         unregisterReceiver(wallpaperReceiver);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The permission result may reach a recreated activity, for example after a rotation.
+        outState.putInt("pending_item_id", pendingItemId);
     }
 
     @Override
@@ -517,6 +527,11 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                     // The asset is copied to public storage first, because other apps cannot read
                     // this app's assets, but they can read a MediaStore image.
                     Uri fileUri = saveToPictures(selectedItemIndex, wallpaperMenuEnabled);
+                    if (fileUri == null) {
+                        // The copy failed, so there is no file to offer.
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     File file = new File(fileUri.getPath());
                     Uri contentUri = null;
 
@@ -533,6 +548,9 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                         ContentValues values = new ContentValues();
                         values.put(android.provider.MediaStore.Images.Media.DATA, fileAbsolutePath);
                         contentUri = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                    }
+                    if (cursor != null) {
+                        cursor.close();
                     }
 
                     if (contentUri != null) {
@@ -560,7 +578,11 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                                             // The success Toast is shown once the system reports the wallpaper change
                                             wallpaperPending = true;
                                             stream = getResources().getAssets().open(wallpaperImage);
-                                            WallpaperManager.getInstance((Context) this).setStream(stream);
+                                            try {
+                                                WallpaperManager.getInstance((Context) this).setStream(stream);
+                                            } finally {
+                                                stream.close();
+                                            }
 
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
@@ -585,7 +607,11 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                     // broadcast.
                     wallpaperPending = true;
                     stream = getResources().getAssets().open(wallpaperImage);
-                    WallpaperManager.getInstance((Context) this).setStream(stream);
+                    try {
+                        WallpaperManager.getInstance((Context) this).setStream(stream);
+                    } finally {
+                        stream.close();
+                    }
 
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
@@ -669,6 +695,9 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
 
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Offer no missing or partly written copy.
+                        destFile.delete();
+                        destUri = null;
                     }
                 }
                 return destUri;
