@@ -178,8 +178,8 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
             // The 4 dp spacing is only added in grid mode. The thumbnail size above does not
             // subtract it.
             if (layoutType == 1) {
-                float dpSpiacing = 4.0f;
-                recyclerView.addItemDecoration(new SpacingItemDecoration(this, dpSpiacing));
+                float dpSpacing = 4.0f;
+                recyclerView.addItemDecoration(new SpacingItemDecoration(this, dpSpacing));
             }
             recyclerView.setAdapter(adapter);
         }
