@@ -140,7 +140,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
         setToolbarTitle(R.string.Gallery127568_activity_title);
 
         // Find the recycler view in the built-in layout. If the xml layout in use is suitable, it will be there.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         if (recyclerView != null) {
             // Thumbnails start at a third of the shorter screen side, then are stretched to fill whole rows
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -185,7 +185,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
         }
 
         // Set up the inline ad banner with container LinearLayout from the layout
-        AdBanner.setup(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.setup(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -423,7 +423,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                     v.setOnCreateContextMenuListener(this);
                 }
 
-                thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
+                thumbnail = v.findViewById(R.id.thumbnail);
                 if (thumbnail != null) {
                     // Set the fixed size into the LayoutParams
                     thumbnail.setLayoutParams(new LinearLayout.LayoutParams(thumbnailSize, thumbnailSize));
@@ -579,7 +579,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                                             wallpaperPending = true;
                                             stream = getResources().getAssets().open(wallpaperImage);
                                             try {
-                                                WallpaperManager.getInstance((Context) this).setStream(stream);
+                                                WallpaperManager.getInstance(this).setStream(stream);
                                             } finally {
                                                 stream.close();
                                             }
@@ -608,7 +608,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
                     wallpaperPending = true;
                     stream = getResources().getAssets().open(wallpaperImage);
                     try {
-                        WallpaperManager.getInstance((Context) this).setStream(stream);
+                        WallpaperManager.getInstance(this).setStream(stream);
                     } finally {
                         stream.close();
                     }

@@ -54,7 +54,7 @@ public class Gallery127568_Content extends AndromoActivity {
         String photoPath = "Gallery127568/gallery_742275_578290_127568/"
                 + getResources().getStringArray(R.array.Gallery127568_photo_files)[index];
 
-        ImageView photo = (ImageView) findViewById(R.id.photo);
+        ImageView photo = findViewById(R.id.photo);
         // Tag the view with the path it is waiting for, as the thumbnail grid does
         photo.setTag(photoPath);
         BitmapDrawable drawable = ImageLoader.getInstance(this).loadDrawable(photoPath,

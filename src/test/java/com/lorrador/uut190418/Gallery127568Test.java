@@ -111,7 +111,7 @@ public class Gallery127568Test {
         // The index's only parent is itself, so it offers no Up
         assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
         GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
         assertEquals(app.getResources().getStringArray(R.array.Gallery127568_photo_files).length, recycler.getChildCount());
         // 320 px wide: thumbnails start at 106 px, so 4 columns of 80 px fill the row
@@ -128,7 +128,7 @@ public class Gallery127568Test {
         Gallery127568 first = launch();
         BitmapDrawable[] loaded = new BitmapDrawable[4];
         for (int i = 0; i < loaded.length; i++) {
-            ImageView view = (ImageView) thumbnail(first, i).findViewById(R.id.thumbnail);
+            ImageView view = thumbnail(first, i).findViewById(R.id.thumbnail);
             loaded[i] = awaitDrawable(view);
             assertEquals(24, loaded[i].getBitmap().getWidth());
             assertNull(view.getTag());
@@ -172,7 +172,7 @@ public class Gallery127568Test {
         assertEquals(1, intent.getIntExtra("index_position", -1));
 
         Gallery127568_Content content = Robolectric.buildActivity(Gallery127568_Content.class, intent).setup().get();
-        BitmapDrawable photo = awaitDrawable((ImageView) content.findViewById(R.id.photo));
+        BitmapDrawable photo = awaitDrawable(content.findViewById(R.id.photo));
         // photo_2.jpg is 96 px wide and green; its thumbnail is 24 px wide
         assertEquals(96, photo.getBitmap().getWidth());
         assertEquals(0xff28a03c, photo.getBitmap().getPixel(3, 3));
