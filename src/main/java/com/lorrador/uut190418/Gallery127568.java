@@ -232,7 +232,7 @@ public class Gallery127568 extends AndromoActivity implements ItemClickListener 
         boolean handled = true;
         final int itemIndex = item.getItemId();
         // An id of -1 means the menu item carries no adapter position, so it is not one of ours.
-        if (itemIndex != -1) {
+        if (itemIndex != RecyclerView.NO_POSITION) {
             switch (item.getGroupId()) {
                 case MENU_GROUP_WALLPAPER: {
                     if (wallpaperMenuEnabled) {
