@@ -103,7 +103,6 @@ public class Gallery127568Test {
                 "Flash Art Wallpaper HD/" + name);
     }
 
-    // Job 1
     @Test
     public void launcherOpensThePhotoIndexGrid() throws Exception {
         Gallery127568 activity = launch();
@@ -122,7 +121,6 @@ public class Gallery127568Test {
                 grid.getLeftDecorationWidth(thumbnail(activity, 0)));
     }
 
-    // Job 2
     @Test
     public void thumbnailsLoadInTheBackgroundThenComeFromTheCache() throws Exception {
         Gallery127568 first = launch();
@@ -149,7 +147,6 @@ public class Gallery127568Test {
         assertEquals(FOLDER + "thumb_2.jpg", view.getTag());
     }
 
-    // Job 4
     @Test
     public void longPressShowsTheContextMenu() throws Exception {
         AlertDialog menu = longPress(launch(), 2);
@@ -162,7 +159,6 @@ public class Gallery127568Test {
         assertEquals(2, share.getItemId());
     }
 
-    // Job 3
     @Test
     public void tapOpensThatPhotoFullSizeWithUp() throws Exception {
         Gallery127568 index = launch();
@@ -181,7 +177,6 @@ public class Gallery127568Test {
         assertTrue(content.isFinishing());
     }
 
-    // Job 5
     @Test
     public void shareHandsThePhotoThroughTheProvider() throws Exception {
         Gallery127568 activity = launch();
@@ -227,7 +222,6 @@ public class Gallery127568Test {
         assertEquals(grants, attach.getFlags() & grants);
     }
 
-    // Job 6
     @Test
     public void wallpaperIsSavedAndOfferedWhenPermitted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -238,7 +232,6 @@ public class Gallery127568Test {
         assertWallpaperOffered(activity, 3, "wallpaper1.jpg");
     }
 
-    // Job 7
     @Test
     public void wallpaperWaitsForThePermission() throws Exception {
         Gallery127568 activity = launch();
@@ -277,7 +270,6 @@ public class Gallery127568Test {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    // Job 8
     @Test
     public void withoutAnAppForTheChooserTheWallpaperPickerOpens() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
