@@ -59,7 +59,7 @@ public class Gallery127568Test {
     private Gallery127568 launch() throws Exception {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<?> launcher = Class.forName(intent.getComponent().getClassName());
-        return (Gallery127568) Robolectric.buildActivity(launcher.asSubclass(Gallery127568.class), intent).setup().get();
+        return Robolectric.buildActivity(launcher.asSubclass(Gallery127568.class), intent).setup().get();
     }
 
     private static View thumbnail(Gallery127568 activity, int position) {
